@@ -610,15 +610,17 @@ public final class SametimeConnection {
 		Assert.isNotNull(message);
 
 		byte[] trace_bytes = null;
+		// Read once, as connectionLost may clear the field on the broker thread at any time.
+		MqttClient client = fMQTTClient;
 		try {
 			trace_bytes = message.toBytes();
 			
-			if(isConnected() && trace_bytes != null) {
+			if(client != null && isConnected() && trace_bytes != null) {
 				if (TRACE_PUBLISH) {
 		    		System.out.println(NLS.bind("Client [UserName:{0} clientId:{1} connection:{2}] sending to {3}", new Object [] {
-		    			fMQTTClient.getParameter("username"), 
-		    			fMQTTClient.getParameter("clientid"),
-		    			fMQTTClient.getParameter("connection"),
+		    			client.getParameter("username"), 
+		    			client.getParameter("clientid"),
+		    			client.getParameter("connection"),
 		    			topic} 
 		    		));
 					if (trace_bytes != null) {
@@ -630,7 +632,7 @@ public final class SametimeConnection {
 					} 
 				}
 				// The payload offset is 0, so the whole encoded message is sent.
-				fMQTTClient.publish(topic, new MqttPayload(trace_bytes, 0), (byte) 2, false);
+				client.publish(topic, new MqttPayload(trace_bytes, 0), (byte) 2, false);
 			}
 			else {
 	    		if (TRACE_CONNECTION) {

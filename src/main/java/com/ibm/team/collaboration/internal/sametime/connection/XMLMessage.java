@@ -229,9 +229,8 @@ public final class XMLMessage {
 			string = new String(bytes);
 		}
 
-		// The decoded text must hold at least five characters before the declaration check.
-		String firstFiveCharacters = string.substring(0, 5);
-		if (!firstFiveCharacters.equalsIgnoreCase("<?xml")) { //$NON-NLS-1$
+		// Text shorter than five characters fails the match and gets the declaration too.
+		if (!string.regionMatches(true, 0, "<?xml", 0, 5)) { //$NON-NLS-1$
 			// The parser reads already decoded characters from a StringReader, so the declared
 			// UTF-8 does not change how the UTF-16LE bytes were read.
 			string = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + string; //$NON-NLS-1$
@@ -247,6 +246,9 @@ public final class XMLMessage {
 			// The type element is the first child element under the root, matching the messageSet,
 			// type and arguments nesting that toBytes writes.
 			Element messageElement = getFirstElement(document.getDocumentElement());
+			// A root without a child element leaves the message without a type.
+			if (messageElement == null)
+				return;
 			fType = messageElement.getNodeName();
 			// DOM returns an empty string for a missing attribute, so absence falls back to the
 			// default version.
