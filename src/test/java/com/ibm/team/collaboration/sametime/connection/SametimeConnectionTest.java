@@ -146,8 +146,7 @@ public class SametimeConnectionTest {
 		properties.setProperty("host", "127.0.0.1"); //$NON-NLS-1$ //$NON-NLS-2$
 		properties.setProperty("port", String.valueOf(fgPort)); //$NON-NLS-1$
 		properties.setProperty("allow_anonymous", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-		properties.setProperty("persistence_enabled", "false"); //$NON-NLS-1$ //$NON-NLS-2$
-		properties.setProperty("telemetry_enabled", "false"); //$NON-NLS-1$ //$NON-NLS-2$
+		properties.setProperty("immediate_buffer_flush", "true"); //$NON-NLS-1$ //$NON-NLS-2$
 		fgBroker = new Server();
 		fgBroker.startServer(new MemoryConfig(properties));
 	}
