@@ -22,32 +22,32 @@ public class SametimeConnectionExample {
 				System.out.println("disconnected"); //$NON-NLS-1$
 			}
 
-			public void presenceUpdate(String presenceId, String[] presenceTypes, int group, String presenceName) {
-				System.out.println("presenceUpdate " + presenceId + " " + Arrays.toString(presenceTypes) + " " + group + " " + presenceName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			public void presenceUpdate(String partnerId, String[] aliases, int statusCode, String statusText) {
+				System.out.println("presenceUpdate " + partnerId + " " + Arrays.toString(aliases) + " " + statusCode + " " + statusText); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}
 
-			public void contactsRetrieved(String contacts, String[] group) {
-				System.out.println("contactsRetrieved " + contacts + " " + Arrays.toString(group)); //$NON-NLS-1$ //$NON-NLS-2$
+			public void contactsRetrieved(String groupName, String[] contacts) {
+				System.out.println("contactsRetrieved " + groupName + " " + Arrays.toString(contacts)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
-			public void groupsRetrieved(String groups, String[] reason) {
-				System.out.println("groupsRetrieved " + groups + " " + Arrays.toString(reason)); //$NON-NLS-1$ //$NON-NLS-2$
+			public void groupsRetrieved(String groupType, String[] groups) {
+				System.out.println("groupsRetrieved " + groupType + " " + Arrays.toString(groups)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
-			public void hyperlinkOpened(String displayname, int hyperlinktype, String hyperlink, String hyperlinkname) {
-				System.out.println("hyperlinkOpened " + displayname + " " + hyperlinktype + " " + hyperlink + " " + hyperlinkname); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			public void hyperlinkOpened(String conversationId, int severity, String message, String hyperlinkURI) {
+				System.out.println("hyperlinkOpened " + conversationId + " " + severity + " " + message + " " + hyperlinkURI); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}
 
-			public void openHyperlink(String displayname, String href) {
-				System.out.println("openHyperlink " + displayname + " " + href); //$NON-NLS-1$ //$NON-NLS-2$
+			public void openHyperlink(String conversationId, String hyperlinkURI) {
+				System.out.println("openHyperlink " + conversationId + " " + hyperlinkURI); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
-			public void pingReceived(String id, String displayname) {
-				System.out.println("pingReceived " + id + " " + displayname); //$NON-NLS-1$ //$NON-NLS-2$
+			public void pingReceived(String connectionId, String pingType) {
+				System.out.println("pingReceived " + connectionId + " " + pingType); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
-			public void pingAnswered(String id, String displayname) {
-				System.out.println("pingAnswered " + id + " " + displayname); //$NON-NLS-1$ //$NON-NLS-2$
+			public void pingAnswered(String connectionId, String pingType) {
+				System.out.println("pingAnswered " + connectionId + " " + pingType); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		});
 		System.out.println(connection.connect());

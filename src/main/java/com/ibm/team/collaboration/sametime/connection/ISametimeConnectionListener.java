@@ -21,63 +21,63 @@ public interface ISametimeConnectionListener {
     /**
      * Presence of a contact updated
      * 
-     * @param presenceId
-     * @param presenceTypes
-     * @param group
-     * @param presenceName
+     * @param partnerId
+     * @param aliases
+     * @param statusCode
+     * @param statusText
      */
-    public void presenceUpdate(String presenceId, String[] presenceTypes, int group,
-            String presenceName);
+    public void presenceUpdate(String partnerId, String[] aliases, int statusCode,
+            String statusText);
 
     /**
      * List of contacts is retrieved from the community server
      * 
+     * @param groupName
      * @param contacts
-     * @param group
      */
-    public void contactsRetrieved(String contacts, String[] group);
+    public void contactsRetrieved(String groupName, String[] contacts);
 
     /**
      * List of groups is retrieved from the community server
      * 
+     * @param groupType
      * @param groups
-     * @param reason
      */
-    public void groupsRetrieved(String groups, String[] reason);
+    public void groupsRetrieved(String groupType, String[] groups);
 
     /**
      * Opens or "knocks" on the hyperlink in Sametime
      * 
-     * @param displayname
-     * @param hyperlinktype
-     * @param hyperlink
-     * @param hyperlinkname
+     * @param conversationId
+     * @param severity
+     * @param message
+     * @param hyperlinkURI
      */
-    public void hyperlinkOpened(String displayname, int hyperlinktype, String hyperlink,
-            String hyperlinkname);
+    public void hyperlinkOpened(String conversationId, int severity, String message,
+            String hyperlinkURI);
 
     /**
      * Opens hyperlink in Sametime Chat
      * 
-     * @param displayname
-     * @param href
+     * @param conversationId
+     * @param hyperlinkURI
      */
-    public void openHyperlink(String displayname, String href);
+    public void openHyperlink(String conversationId, String hyperlinkURI);
 
     /**
      * Receive ping from Sametime user
      * 
-     * @param id
-     * @param displayname
+     * @param connectionId
+     * @param pingType
      */
-    public void pingReceived(String id, String displayname);
+    public void pingReceived(String connectionId, String pingType);
 
     /**
      * Answered ping from Sametime user
      * 
-     * @param id
-     * @param displayname
+     * @param connectionId
+     * @param pingType
      */
-    public void pingAnswered(String id, String displayname);
+    public void pingAnswered(String connectionId, String pingType);
 
 }

@@ -55,32 +55,32 @@ public class SametimeConnectionTest {
 			fEvents.add("disconnected"); //$NON-NLS-1$
 		}
 
-		public void presenceUpdate(String presenceId, String[] presenceTypes, int group, String presenceName) {
-			fEvents.add("presenceUpdate " + presenceId + " " + Arrays.toString(presenceTypes) + " " + group + " " + presenceName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		public void presenceUpdate(String partnerId, String[] aliases, int statusCode, String statusText) {
+			fEvents.add("presenceUpdate " + partnerId + " " + Arrays.toString(aliases) + " " + statusCode + " " + statusText); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 
-		public void contactsRetrieved(String contacts, String[] group) {
-			fEvents.add("contactsRetrieved " + contacts + " " + Arrays.toString(group)); //$NON-NLS-1$ //$NON-NLS-2$
+		public void contactsRetrieved(String groupName, String[] contacts) {
+			fEvents.add("contactsRetrieved " + groupName + " " + Arrays.toString(contacts)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
-		public void groupsRetrieved(String groups, String[] reason) {
-			fEvents.add("groupsRetrieved " + groups + " " + Arrays.toString(reason)); //$NON-NLS-1$ //$NON-NLS-2$
+		public void groupsRetrieved(String groupType, String[] groups) {
+			fEvents.add("groupsRetrieved " + groupType + " " + Arrays.toString(groups)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
-		public void hyperlinkOpened(String displayname, int hyperlinktype, String hyperlink, String hyperlinkname) {
-			fEvents.add("hyperlinkOpened " + displayname + " " + hyperlinktype + " " + hyperlink + " " + hyperlinkname); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		public void hyperlinkOpened(String conversationId, int severity, String message, String hyperlinkURI) {
+			fEvents.add("hyperlinkOpened " + conversationId + " " + severity + " " + message + " " + hyperlinkURI); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 
-		public void openHyperlink(String displayname, String href) {
-			fEvents.add("openHyperlink " + displayname + " " + href); //$NON-NLS-1$ //$NON-NLS-2$
+		public void openHyperlink(String conversationId, String hyperlinkURI) {
+			fEvents.add("openHyperlink " + conversationId + " " + hyperlinkURI); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
-		public void pingReceived(String id, String displayname) {
-			fEvents.add("pingReceived " + id + " " + displayname); //$NON-NLS-1$ //$NON-NLS-2$
+		public void pingReceived(String connectionId, String pingType) {
+			fEvents.add("pingReceived " + connectionId + " " + pingType); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
-		public void pingAnswered(String id, String displayname) {
-			fEvents.add("pingAnswered " + id + " " + displayname); //$NON-NLS-1$ //$NON-NLS-2$
+		public void pingAnswered(String connectionId, String pingType) {
+			fEvents.add("pingAnswered " + connectionId + " " + pingType); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
