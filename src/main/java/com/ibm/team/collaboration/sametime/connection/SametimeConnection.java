@@ -62,7 +62,7 @@ public final class SametimeConnection {
 				}
 			}
             for (int i = 0; i < conn_listeners.length; i++) {
-                final ISametimeConnectionListener extended = (ISametimeConnectionListener) conn_listeners[i];
+                final ISametimeConnectionListener listener = (ISametimeConnectionListener) conn_listeners[i];
                 SafeRunner.run(new ISafeRunnable() {
 
                     @Override
@@ -75,7 +75,7 @@ public final class SametimeConnection {
 
                     @Override
                     public void run() throws Exception {
-                        extended.disconnected();
+                        listener.disconnected();
                     }
                 });
             }
@@ -108,7 +108,7 @@ public final class SametimeConnection {
 				}
 			}
 			for (int i = 0; i < conn_listeners.length; i++) {
-				final ISametimeConnectionListener extended = (ISametimeConnectionListener) conn_listeners[i];
+				final ISametimeConnectionListener listener = (ISametimeConnectionListener) conn_listeners[i];
 				SafeRunner.run(new ISafeRunnable() {
 
                     @Override
@@ -144,7 +144,7 @@ public final class SametimeConnection {
                 				// and status text may be null.
                 				if (id != null && status_code != null) {
                 					try {
-                						extended.presenceUpdate(id, aliases, Integer.parseInt(status_code), status_text);
+                						listener.presenceUpdate(id, aliases, Integer.parseInt(status_code), status_text);
                 					}
                 					catch (NumberFormatException e) {
                 						// The status code wasn't a valid number
@@ -163,7 +163,7 @@ public final class SametimeConnection {
                 				// inside the SafeRunner.
                 				String[] groups = (String[]) arguments.get("groups");
                 				if (group_type != null && groups != null) {
-                    				extended.groupsRetrieved(group_type, groups);
+                    				listener.groupsRetrieved(group_type, groups);
                 				} else {
                     				if (TRACE_CONNECTION) {
                     					System.out.println("Invalid message received: " + type);
@@ -173,7 +173,7 @@ public final class SametimeConnection {
                 				String group_name = (String) arguments.get("groupName");
                 				String[] contacts = (String[]) arguments.get("contacts");
                 				if (group_name != null && contacts != null) {
-                    				extended.contactsRetrieved(group_name, contacts);
+                    				listener.contactsRetrieved(group_name, contacts);
                 				} else {
                     				if (TRACE_CONNECTION) {
                     					System.out.println("Invalid message received:" + type);
@@ -182,7 +182,7 @@ public final class SametimeConnection {
                 			} else if ("ImDisconnected".equals(type)) {
                 				// This only notifies listeners. The client fields stay set, so
                 				// isConnected() still returns true.
-                				extended.disconnected();
+                				listener.disconnected();
                 			} else {
                     			if (TRACE_CONNECTION) {
                     				System.out.println("Unknown message received:" + type);
@@ -201,7 +201,7 @@ public final class SametimeConnection {
                     				if (hyperlink_uri != null && conversation_id != null) {
                        					// Reverses the XMLMessage.encode applied in openHyperlink.
                        					hyperlink_uri = XMLMessage.decode(hyperlink_uri);
-                       					extended.openHyperlink(conversation_id, hyperlink_uri);
+                       					listener.openHyperlink(conversation_id, hyperlink_uri);
                     				} else {
                         				if (TRACE_CONNECTION) {
                         					System.out.println("Invalid message received:" + type);
@@ -231,7 +231,7 @@ public final class SametimeConnection {
                     							case 2 :
                     							case 4 :
                     							case 8 :
-                    								extended.hyperlinkOpened(conversation_id, Integer.parseInt(hyperlink_severity),
+                    								listener.hyperlinkOpened(conversation_id, Integer.parseInt(hyperlink_severity),
                     										(String) arguments.get("hyperlinkMessage"), hyperlink_uri);
                     								break;
                     						}
@@ -265,7 +265,7 @@ public final class SametimeConnection {
                 				String connection_id = (String) arguments.get("connectionId");
                 				String ping_type = (String) arguments.get("pingType");
                 				if (connection_id != null && ping_type != null) {
-                					extended.pingReceived(connection_id, ping_type);
+                					listener.pingReceived(connection_id, ping_type);
                 				} else {
                     				if (TRACE_CONNECTION) {
                     					System.out.println("Invalid message received:" + type);
@@ -275,7 +275,7 @@ public final class SametimeConnection {
                 				String connection_id = (String) arguments.get("connectionId");
                 				String ping_type = (String) arguments.get("pingType");
                 				if (connection_id != null && ping_type != null) {
-                					extended.pingAnswered(connection_id, ping_type);
+                					listener.pingAnswered(connection_id, ping_type);
                 				} else {
                     				if (TRACE_CONNECTION) {
                     					System.out.println("Invalid message received:" + type);
@@ -332,8 +332,8 @@ public final class SametimeConnection {
 	}
 	static final boolean TRACE_PUBLISH;
 	static {
-		String trace_into = Platform.getDebugOption(PLUGIN_ID + "/traceSametimePublish");
-		TRACE_PUBLISH = trace_into != null && trace_into.equalsIgnoreCase("true");
+		String trace_option = Platform.getDebugOption(PLUGIN_ID + "/traceSametimePublish");
+		TRACE_PUBLISH = trace_option != null && trace_option.equalsIgnoreCase("true");
 	}
 	final String fConnectionId;
 	
@@ -409,7 +409,7 @@ public final class SametimeConnection {
 					}
     			}
 	            for (int i = 0; i < conn_listeners.length; i++) {
-	                final ISametimeConnectionListener extended = (ISametimeConnectionListener) conn_listeners[i];
+	                final ISametimeConnectionListener listener = (ISametimeConnectionListener) conn_listeners[i];
 	                SafeRunner.run(new ISafeRunnable() {
 	
 	                    @Override
@@ -422,7 +422,7 @@ public final class SametimeConnection {
 	
 	                    @Override
 	                    public void run() throws Exception {
-	                        extended.connected();
+	                        listener.connected();
 	                    }
 	                });
 	            }
@@ -476,7 +476,7 @@ public final class SametimeConnection {
 				}
 			}
             for (int i = 0; i < conn_listeners.length; i++) {
-                final ISametimeConnectionListener extended = (ISametimeConnectionListener) conn_listeners[i];
+                final ISametimeConnectionListener listener = (ISametimeConnectionListener) conn_listeners[i];
                 SafeRunner.run(new ISafeRunnable() {
 
                     @Override
@@ -489,7 +489,7 @@ public final class SametimeConnection {
 
                     @Override
                     public void run() throws Exception {
-                        extended.disconnected();
+                        listener.disconnected();
                     }
                 });
             }
@@ -609,13 +609,13 @@ public final class SametimeConnection {
 		Assert.isNotNull(topic);
 		Assert.isNotNull(message);
 
-		byte[] trace_bytes = null;
+		byte[] bytes = null;
 		// Read once, as connectionLost may clear the field on the broker thread at any time.
 		MqttClient client = fMQTTClient;
 		try {
-			trace_bytes = message.toBytes();
+			bytes = message.toBytes();
 			
-			if(client != null && isConnected() && trace_bytes != null) {
+			if(client != null && isConnected() && bytes != null) {
 				if (TRACE_PUBLISH) {
 		    		System.out.println(NLS.bind("Client [UserName:{0} clientId:{1} connection:{2}] sending to {3}", new Object [] {
 		    			client.getParameter("username"), 
@@ -623,23 +623,23 @@ public final class SametimeConnection {
 		    			client.getParameter("connection"),
 		    			topic} 
 		    		));
-					if (trace_bytes != null) {
+					if (bytes != null) {
 					    try {
-					    	System.out.println(new String(trace_bytes, 0, trace_bytes.length, "UTF-16LE")); //$NON-NLS-1$
+					    	System.out.println(new String(bytes, 0, bytes.length, "UTF-16LE")); //$NON-NLS-1$
 					    } catch (UnsupportedEncodingException e) {
 					    	Assert.isLegal(false);
 					    }
 					} 
 				}
 				// The payload offset is 0, so the whole encoded message is sent.
-				client.publish(topic, new MqttPayload(trace_bytes, 0), (byte) 2, false);
+				client.publish(topic, new MqttPayload(bytes, 0), (byte) 2, false);
 			}
 			else {
 	    		if (TRACE_CONNECTION) {
 	    			System.out.println("Problem while publishing message: Connected: " + isConnected() + ", Message: "); //$NON-NLS-1$ //$NON-NLS-2$
-	    			if (trace_bytes != null) {
+	    			if (bytes != null) {
 						try {
-		    		    	System.out.println(new String(trace_bytes, 0, trace_bytes.length, "UTF-16LE"));
+		    		    	System.out.println(new String(bytes, 0, bytes.length, "UTF-16LE"));
 		    		    } catch (UnsupportedEncodingException e) {
 		    		    	Assert.isLegal(false);
 		    		    }
