@@ -226,11 +226,11 @@ public final class SametimeConnection {
                 						try {
                 							// Only known severities are forwarded to the listeners
                     						switch (Integer.parseInt(hyperlink_severity)) {
-                    							case 0 :
-                    							case 1 :
-                    							case 2 :
-                    							case 4 :
-                    							case 8 :
+                    							case IStatus.OK :
+                    							case IStatus.INFO :
+                    							case IStatus.WARNING :
+                    							case IStatus.ERROR :
+                    							case IStatus.CANCEL :
                     								listener.hyperlinkOpened(conversation_id, Integer.parseInt(hyperlink_severity),
                     										(String) arguments.get("hyperlinkMessage"), hyperlink_uri);
                     								break;
