@@ -263,7 +263,7 @@ public final class XMLMessage {
 
 					NamedNodeMap attributes = node.getAttributes();
 					Node valueNode = attributes != null ? attributes.getNamedItem(ATTRIBUTE_VALUE_TYPE) : null;
-					if (valueNode != null && "stringArray".equals(valueNode.getNodeValue())) { //$NON-NLS-1$
+					if (valueNode != null && VALUE_STRING_ARRAY.equals(valueNode.getNodeValue())) {
 						Node arrayNode = node.getFirstChild();
 						while (arrayNode != null && !arrayNode.getNodeName().equals(VALUE_STRING_ARRAY))
 							arrayNode = arrayNode.getNextSibling();
